@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the chart library (v3 API), which no registry here serves: only what the app calls.
+ * It keeps the data it is given and draws nothing of its own.
+ */
+package com.github.mikephil.charting.components;
+
+public class AxisBase extends ComponentBase {
+    private boolean mDrawGridLines = true;
+
+    public void setDrawGridLines(boolean enabled) {
+        mDrawGridLines = enabled;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the chart library (v3 API), which no registry here serves: only what the app calls.
+ * It keeps the data it is given and draws nothing of its own.
+ */
+package com.github.mikephil.charting.components;
+
+public class ComponentBase {
+    private boolean mEnabled = true;
+    private int mTextColor;
+
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
+
+    public void setTextColor(int color) {
+        mTextColor = color;
+    }
+}

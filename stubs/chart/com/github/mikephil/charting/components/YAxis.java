@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the chart library (v3 API), which no registry here serves: only what the app calls.
+ * It keeps the data it is given and draws nothing of its own.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+    public enum AxisDependency { LEFT }
+
+    private float mAxisMinimum;
+    private float mAxisMaximum;
+
+    public void setAxisMinimum(float min) {
+        mAxisMinimum = min;
+    }
+
+    public void setAxisMaximum(float max) {
+        mAxisMaximum = max;
+    }
+}
