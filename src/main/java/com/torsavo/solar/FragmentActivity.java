@@ -186,6 +186,7 @@ public class FragmentActivity extends AppCompatActivity implements DeviceDiscove
 		mProgress.setVisibility(View.VISIBLE);
 		// Coming back with a device already selected restarts the retry cycle at once.
 		if(mSelectedDevice!=null) {
+			retry_count = 0;
 			mHandler.removeCallbacks(retryRunnable);
 			mHandler.post(retryRunnable);
 		}

@@ -11,7 +11,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import chargecontroller.ChargeController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,22 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Job 1, launch: MainActivity asks for Bluetooth and the scan permissions, and 3 s after they are
- * granted opens FragmentActivity and finishes. Run alone, this is the app's start command.
+ * granted opens FragmentActivity and finishes. Run alone, the first test is the app's start command: it
+ * follows the app on to FragmentActivity, which finds the charge controller stand-in, and prints the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
-        Statics.clear();
+        TestApp.clear();
     }
 
     private MainActivity launch() {
@@ -65,13 +69,16 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         answer(activity, PackageManager.PERMISSION_GRANTED);
 
-        ShadowLooper.idleMainLooper(2900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TestApp.idle(2900);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TestApp.idle(100);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FragmentActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
+        // The user turns Bluetooth on, and the charge controller stand-in is nearby.
+        TestApp.bluetoothOn();
+        new ChargeController("00:11:22:33:44:55");
         // The user's next screen: FragmentActivity with its three titled tabs.
         FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class, started).setup().get();
         ViewPager pager = screen.findViewById(R.id.pager);
@@ -81,13 +88,26 @@ public class MainActivityTest {
         }
         assertEquals("Sample Mode | Advance Mode | Output Mode", tabs.toString());
         System.out.println("FragmentActivity shows tabs: " + tabs);
+
+        TestApp.idle(1000);
+        ImageView sun = screen.findViewById(R.id.sun);
+        ImageView battery = screen.findViewById(R.id.battery);
+        ImageView load = screen.findViewById(R.id.power);
+        TextView watt = screen.findViewById(R.id.watt);
+        System.out.println("Sample Mode shows: sun " + name(sun.getBackground()) + ", battery "
+                + name(battery.getDrawable()) + ", load " + name(load.getDrawable()) + ", total power " + watt.getText());
+    }
+
+    private static String name(Drawable drawable) {
+        return drawable == null ? "none"
+                : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
     }
 
     @Test
     public void launch_refusedPermissionsStartNothing() {
         MainActivity activity = launch();
         answer(activity, PackageManager.PERMISSION_DENIED);
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        TestApp.idle(5000);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
     }

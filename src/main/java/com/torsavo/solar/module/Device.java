@@ -670,7 +670,7 @@ public class Device extends BaseModule {
                 } else if (characteristic.getUuid().toString().toUpperCase().contains(C_LOAD_POWER_UUID)) {
                     return CharacteristicType.POWER;
                 }
-            } else if (characteristic.getService().getUuid().toString().contains(LOAD_SERVICE)) {
+            } else if (characteristic.getService().getUuid().toString().toUpperCase().contains(DEVICE_INFO)) {
                 if (characteristic.getUuid().toString().toUpperCase().contains(DEVICE_INFO_SOFTWARE_REVISION)) {
                     return CharacteristicType.VERSION;
                 }
