@@ -11,7 +11,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,13 +93,8 @@ public class MainActivityTest {
         ImageView battery = screen.findViewById(R.id.battery);
         ImageView load = screen.findViewById(R.id.power);
         TextView watt = screen.findViewById(R.id.watt);
-        System.out.println("Sample Mode shows: sun " + name(sun.getBackground()) + ", battery "
-                + name(battery.getDrawable()) + ", load " + name(load.getDrawable()) + ", total power " + watt.getText());
-    }
-
-    private static String name(Drawable drawable) {
-        return drawable == null ? "none"
-                : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+        System.out.println("Sample Mode shows: sun " + TestApp.name(sun.getBackground()) + ", battery "
+                + TestApp.name(battery.getDrawable()) + ", load " + TestApp.name(load.getDrawable()) + ", total power " + watt.getText());
     }
 
     @Test

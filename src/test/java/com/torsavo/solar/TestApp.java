@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
+import com.torsavo.solar.module.Timer;
 import com.torsavo.solar.service.DeviceDiscoverService;
 import com.torsavo.solar.view.SolarFragment;
 
@@ -49,6 +51,18 @@ public final class TestApp {
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         return adapter;
+    }
+
+    /** The name of the drawable resource that an image shows, or "none". */
+    public static String name(Drawable drawable) {
+        return drawable == null ? "none"
+                : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+    }
+
+    /** A timer as one line, e.g. "on 07:30, off- 19:00, [MONDAY]" ("-" where that switch is off). */
+    public static String describe(Timer timer) {
+        return String.format("on%s %tR, off%s %tR, %s", timer.isOnEnable() ? "" : "-", timer.getOnTime(),
+                timer.isOffEnable() ? "" : "-", timer.getOffTime(), timer.getRepeat());
     }
 
     public static void idle(long millis) {

@@ -29,7 +29,7 @@ public class SampleModeFragment extends SolarFragment{
 		if(mRootView != null && mSelectedDevice != null) {		
 			// Sun image by charge current: below 0.5 none, 0.5 to under 8 low, 8 to under 15 mid,
 			// 15 and above high.
-			if(device.getChageCurrent() < 0.5) mSun.setImageDrawable(null);
+			if(device.getChageCurrent() < 0.5) mSun.setBackgroundResource(0);
 			else if(device.getChageCurrent() >= 15 ) mSun.setBackgroundResource(R.drawable.sun_high);
 			else if(device.getChageCurrent() >= 8 && device.getChageCurrent() < 15) mSun.setBackgroundResource(R.drawable.sun_mid);
 			else if(device.getChageCurrent() >= 0.5 && device.getChageCurrent() < 8) mSun.setBackgroundResource(R.drawable.sun_low);

@@ -1,5 +1,6 @@
 package com.torsavo.solar.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +171,20 @@ public class DeviceTest {
         assertTrue(timers[2].isOffEnable());
         assertEquals(EnumSet.of(Timer.Weekday.WEDNESDAY, Timer.Weekday.THURSDAY, Timer.Weekday.FRIDAY),
                 timers[2].getRepeat());
+    }
+
+    @Test
+    public void timerFrame_checksumWrapsAndEveryDaySetsTheMask() {
+        Device device = connect();
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 23);
+        c.set(Calendar.MINUTE, 59);
+        Timer timer = new Timer(c.getTime(), true, c.getTime(), true);
+        timer.setTimer(c.getTime(), true, c.getTime(), true, 0x7f);
+        device.setTimer(2, timer);
+        TestApp.idle(100);
+        // 2+1+23+59+1+23+59+127 = 295: the stand-in keeps the frame only with checksum 295 & 0xff.
+        assertArrayEquals(new byte[] {1, 23, 59, 1, 23, 59, 0x7f}, controller.timers[2]);
     }
 
     @Test
