@@ -16,7 +16,7 @@ import java.util.Set;
  * scan. One instance serves the whole app.
  */
 public class DeviceDiscoverService {
-    public static final long SCAN_PERIOD = 10000;
+    private static final long SCAN_PERIOD = 10000;
 
     public interface DiscoverCallback {
         void onDeviceDiscover(Device device);

@@ -5,9 +5,6 @@
 package com.github.mikephil.charting.components;
 
 public class AxisBase extends ComponentBase {
-    private boolean mDrawGridLines = true;
-
     public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
     }
 }

@@ -4,15 +4,11 @@
  */
 package com.github.mikephil.charting.components;
 
+/** Looks of a chart part: this stand-in draws nothing, so they change nothing. */
 public class ComponentBase {
-    private boolean mEnabled = true;
-    private int mTextColor;
-
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
     }
 
     public void setTextColor(int color) {
-        mTextColor = color;
     }
 }

@@ -7,9 +7,6 @@ package com.github.mikephil.charting.components;
 public class Legend extends ComponentBase {
     public enum LegendForm { LINE }
 
-    private LegendForm mForm;
-
     public void setForm(LegendForm form) {
-        mForm = form;
     }
 }

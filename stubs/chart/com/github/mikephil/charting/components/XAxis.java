@@ -5,9 +5,6 @@
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
-    private boolean mAvoidFirstLastClipping;
-
     public void setAvoidFirstLastClipping(boolean enabled) {
-        mAvoidFirstLastClipping = enabled;
     }
 }

@@ -7,14 +7,9 @@ package com.github.mikephil.charting.components;
 public class YAxis extends AxisBase {
     public enum AxisDependency { LEFT }
 
-    private float mAxisMinimum;
-    private float mAxisMaximum;
-
     public void setAxisMinimum(float min) {
-        mAxisMinimum = min;
     }
 
     public void setAxisMaximum(float max) {
-        mAxisMaximum = max;
     }
 }

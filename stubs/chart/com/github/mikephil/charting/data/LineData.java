@@ -12,6 +12,7 @@ import java.util.List;
 public class LineData {
     private final List<ILineDataSet> mDataSets = new ArrayList<>();
 
+    // Value labels are not drawn by this stand-in.
     public void setValueTextColor(int color) {
     }
 
