@@ -142,13 +142,15 @@ public class FragmentActivity extends AppCompatActivity implements DeviceDiscove
 		@Override
 		public void run() {
 			// Makes up to three reconnects, 10 seconds apart (about 30 seconds in all). After
-			// that, discovery restarts and the user sees a failure toast.
+			// that, discovery restarts afresh, so the next device found is selected, and the user
+			// sees a failure toast.
 			if(retry_count<3){
 				mSelectedDevice.disconnect();
 				retry_count++;
 				mSelectedDevice.connect();
 				mHandler.postDelayed(retryRunnable, 10000);
 			}else{
+				mDeviceList.clear();
 				mDeviceDiscoverService.startDiscover(FragmentActivity.this);
 				mProgress.setVisibility(View.GONE);
 				Toast.makeText(FragmentActivity.this, "Connect fail.", Toast.LENGTH_LONG).show();
@@ -194,8 +196,9 @@ public class FragmentActivity extends AppCompatActivity implements DeviceDiscove
 
 	@Override
 	protected void onPause() {
-		// The device is disconnected while this screen is not visible; onResume reconnects it
-		// through retryRunnable.
+		// The device is disconnected while this screen is not visible, and the retry timer stops;
+		// onResume reconnects it through retryRunnable.
+		mHandler.removeCallbacks(retryRunnable);
 		mDeviceDiscoverService.stopDiscover();
 		unregisterReceiver(mBroadcast);
 		if(mSelectedDevice!=null) {

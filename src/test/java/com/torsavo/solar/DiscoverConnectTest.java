@@ -49,8 +49,8 @@ public class DiscoverConnectTest {
     }
 
     @Test
-    public void silentController_watchdogReconnectsThreeTimesThenFailsAndScansAgain() {
-        BluetoothAdapter adapter = TestApp.bluetoothOn();
+    public void silentController_watchdogReconnectsThreeTimesThenFailsAndScansAgain() throws Exception {
+        TestApp.bluetoothOn();
         ChargeController controller = new ChargeController(ADDRESS);
         controller.connectable = false;
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -63,8 +63,12 @@ public class DiscoverConnectTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         TestApp.idle(10000);
         assertEquals("Connect fail.", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        assertEquals(4, shadowOf(controller.device).getBluetoothGatts().size());
+        assertEquals("the new scan finds the controller and tries it anew", 5, shadowOf(controller.device).getBluetoothGatts().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+
+        controller.connectable = true;
+        TestApp.idle(10000);
+        Device device = TestApp.field(activity, "mSelectedDevice");
+        assertTrue("the watchdog connects the controller found again", device.isConnected());
     }
 }

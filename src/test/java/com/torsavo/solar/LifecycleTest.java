@@ -2,6 +2,7 @@ package com.torsavo.solar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: leaving the app disconnects the controller, and coming back reconnects it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +85,15 @@ public class LifecycleTest {
             TestApp.idle(1000);
             assertTrue("reconnected after resume " + (i + 1), device.isConnected());
         }
+
+        controller.connectable = false;
+        screen.pause();
+        screen.resume();
+        TestApp.idle(1000);
+        screen.pause();
+        int tries = connections();
+        TestApp.idle(60000);
+        assertEquals("no retries while paused", tries, connections());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /** Jobs 4 to 7: the three tabs of FragmentActivity and the load switch, with the controller connected. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -61,6 +63,12 @@ public class TabsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The newest value that a chart plots. */
+    private static float last(LineChart chart) throws Exception {
+        List<?> entries = TestApp.field(chart.getLineData().getDataSetByIndex(0), "mEntries");
+        return TestApp.field(entries.get(entries.size() - 1), "mY");
     }
 
     @Test
@@ -130,6 +138,8 @@ public class TabsTest {
         int before = current.getLineData().getEntryCount();
         TestApp.idle(3000);
         assertTrue("charts are fed on each refresh", current.getLineData().getEntryCount() > before);
+        assertEquals(3.0f, last(current), 0.001);
+        assertEquals(36.0f, last((LineChart) view.findViewById(R.id.chart_power)), 0.001);
 
         view.findViewById(R.id.btn_timer).performClick();
         Intent started = shadowOf(screen.get()).getNextStartedActivity();

@@ -341,6 +341,8 @@ public class Device extends BaseModule {
                 LifeCycleCallbacks.get().setConnectedDevice(Device.this);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.d("device", "device disconnected");
+                // The client is closed whoever ended the link, so reconnects do not pile up clients.
+                gatt.close();
                 mBLEDeviceGatt = null;
                 // Pending requests are dropped so none of them are sent on the next connection.
                 mQueue.clear();
@@ -969,7 +971,11 @@ public class Device extends BaseModule {
                 }
             }
             try {
-                mQueue.removeFirst();
+                // Removes the request just sent, not the head: a write that another thread queued
+                // meanwhile went to the head and is still to be sent.
+                synchronized (mQueue) {
+                    mQueue.remove(queue);
+                }
             } catch (NoSuchElementException e) {
             }
             // With isRead now true this call sends nothing; it only returns, and the next request

@@ -276,9 +276,12 @@ public class AdvanceModeFragment extends SolarFragment {
     
 	@Override
 	public void updateView(Device device) {
-		// A different device clears the current chart so its history does not mix with the new
-		// device. The same device keeps its history. The chart exists only after onCreateView.
-		if (mCurrentDevice != device && mRootView != null) mCurrentLineChart.getLineData().clearValues();
+		// A different device clears both charts so their history does not mix with the new
+		// device. The same device keeps its history. The charts exist only after onCreateView.
+		if (mCurrentDevice != device && mRootView != null) {
+			mCurrentLineChart.getLineData().clearValues();
+			mPowerLineChart.getLineData().clearValues();
+		}
 		mCurrentDevice = device;
 	}
 

@@ -268,9 +268,9 @@ public class OutputModeFragment extends SolarFragment {
     		// IllegalFormatConversionException.
     		mBatteryPercentage.setText(String.format("%d",mCurrentDevice.getBatteryPercentage()));
         	mOutputCurrent.setText(String.format("%.1f",mCurrentDevice.getLoadCurrent()));
-        	addCurrentEntry(mCurrentDevice.getChageCurrent());
+        	addCurrentEntry(mCurrentDevice.getLoadCurrent());
         	mOutputPower.setText(String.format("%.1f",mCurrentDevice.getLoadPower()));
-        	addPowerEntry(mCurrentDevice.getChargePower());
+        	addPowerEntry(mCurrentDevice.getLoadPower());
         	// The same "%d" rule applies to the load percentage.
         	mLifeTimePower.setText(String.format("%d",mCurrentDevice.getLoadPercentage()));
     	}	
@@ -278,9 +278,11 @@ public class OutputModeFragment extends SolarFragment {
     
 	@Override
 	public void updateView(Device device) {
-		// Switching devices clears the current chart, and the current chart only. The same device
-		// keeps its history.
-		if (mCurrentDevice != device && mRootView != null) mCurrentLineChart.getLineData().clearValues();
+		// Switching devices clears both charts. The same device keeps its history.
+		if (mCurrentDevice != device && mRootView != null) {
+			mCurrentLineChart.getLineData().clearValues();
+			mPowerLineChart.getLineData().clearValues();
+		}
 		mCurrentDevice = device;
 		// Refreshes on every call, so the update rate follows whoever calls updateView(Device).
 		updateView();

@@ -17,6 +17,7 @@ import com.torsavo.solar.R;
 import com.torsavo.solar.TestApp;
 
 import chargecontroller.ChargeController;
+import chargecontroller.ControllerGatt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -185,6 +189,41 @@ public class DeviceTest {
         TestApp.idle(100);
         // 2+1+23+59+1+23+59+127 = 295: the stand-in keeps the frame only with checksum 295 & 0xff.
         assertArrayEquals(new byte[] {1, 23, 59, 1, 23, 59, 0x7f}, controller.timers[2]);
+    }
+
+    @Test
+    public void remoteDisconnect_closesTheGattClient() {
+        connect();
+        BluetoothGatt gatt = shadowOf(controller.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyDisconnection(controller.device.getAddress());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** A link on which the app queues a request while it sends a read, as another thread may. */
+    @Implements(BluetoothGatt.class)
+    public static class BusyGatt extends ControllerGatt {
+        static Runnable duringRead;
+
+        @Implementation
+        protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+            Runnable run = duringRead;
+            duringRead = null;
+            if (run != null) run.run();
+            return super.readCharacteristic(characteristic);
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyGatt.class)
+    public void requestQueue_writeQueuedWhileAReadIsSentIsKept() {
+        Device device = connect();
+        TestApp.idle(100);
+        controller.requests.clear();
+        BusyGatt.duringRead = device::switchPower;
+        device.updateStatus();
+        TestApp.idle(100);
+        assertEquals(Arrays.asList("read 2A52", "write 2A52", "read 2A51", "read 2A51"), controller.requests);
+        assertFalse(controller.loadOn);
     }
 
     @Test
