@@ -239,7 +239,7 @@ public class Device extends BaseModule {
      * depend on the device address.
      */
     public Device(Context context, BluetoothDevice device) {
-        this(context, device.getAddress().toString());
+        this(context, device.getAddress());
         mBLEDevice = device;
 
         mQueue = new LinkedList<>();
@@ -267,7 +267,7 @@ public class Device extends BaseModule {
 
     @Override
     public String toString() {
-        return mBLEDevice.getAddress().toString();
+        return mBLEDevice.getAddress();
     }
 
     @Override
@@ -315,9 +315,9 @@ public class Device extends BaseModule {
             // Written as UINT8 at offset 0: 2 when currently on, 1 when currently off. A read
             // value of 1 means on. The power characteristic is assigned only after the load
             // service has been discovered.
-            mPowerCharacteristic.setValue(2, 17, 0);
+            mPowerCharacteristic.setValue(2, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         } else {
-            mPowerCharacteristic.setValue(1,17,0);
+            mPowerCharacteristic.setValue(1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         }
         updateData(mPowerCharacteristic,true);
         return true;
@@ -358,7 +358,7 @@ public class Device extends BaseModule {
             Log.d("device", "onServicesDiscovered");
             isConnected = true;
             for (BluetoothGattService service : gatt.getServices()) {
-                Log.d("test", "com/torsavo/solar/service " + service.getUuid().toString());
+                Log.d("test", "service " + service.getUuid().toString());
                 // Characteristic UUIDs are upper-cased before matching because UUID.toString()
                 // yields lowercase hex and the constants contain 'A'. Service matching is a
                 // substring test on the short hex id.
@@ -441,11 +441,11 @@ public class Device extends BaseModule {
 
                                 Log.d("time sync", values[0] + ":" + values[1] + " : " + values[2] + " " + values[3]);
 
-                                int criteria = values[0] + values[1] + values[2] + values[3];
+                                int sum = values[0] + values[1] + values[2] + values[3];
                                 // One-byte checksum of the four preceding bytes, e.g. 13:45:30 on
                                 // a Tuesday gives 13+45+30+2 = 90. The largest sum is 23+59+59+7 =
                                 // 148, which the byte cast stores as 0x94.
-                                values[4] = (byte)(criteria & 0xffff);
+                                values[4] = (byte)(sum & 0xffff);
 
                                 mTimeSyncCharacteristic.setValue(values);
                                 // The clock write is queued at the head, ahead of the generic read
@@ -468,7 +468,6 @@ public class Device extends BaseModule {
         private void updatePowerData(BluetoothGattCharacteristic characteristic) {
             int result = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             Log.d("device", "power " + result);
-            Device.this.power = true;
             // Any value other than 1 counts as off.
             Device.this.power = (result == 1);
             dataChange();
@@ -507,8 +506,8 @@ public class Device extends BaseModule {
                                 + (unsignedbyte(values[14]));
                         // Four-byte big-endian counter in tenths, e.g. 00 00 01 F4 gives 500 / 10
                         // = 50.0. Byte 1 of the frame is not read.
-                        mTotalPower = ((unsignedbyte(values[15]) * Math.pow((double) 256, 3.0))
-                                + (unsignedbyte(values[16]) * Math.pow((double) 256, 2.0))
+                        mTotalPower = ((unsignedbyte(values[15]) * Math.pow(256, 3.0))
+                                + (unsignedbyte(values[16]) * Math.pow(256, 2.0))
                                 + (unsignedbyte(values[17]) * 256)
                                 + (unsignedbyte(values[18]))) / 10;
                         break;
@@ -632,7 +631,7 @@ public class Device extends BaseModule {
                     int on_minute = values[i * 6 + 2];
                     int off_hour = values[i * 6 + 3];
                     int off_minute = values[i * 6 + 4];
-                    int repeats = (int) values[i * 6 + 5];
+                    int repeats = values[i * 6 + 5];
 
                     // Only hour and minute are set, so the Date keeps today's date and the current
                     // seconds; only its time of day is meaningful.
@@ -651,8 +650,7 @@ public class Device extends BaseModule {
 
         private int unsignedbyte(byte value) {
             // Sign-extends and then masks, e.g. (byte)0xC8 = -56 becomes 200.
-            int i = (int)value;
-            return (i & 0x000000FF);
+            return value & 0x000000FF;
         }
 
         private CharacteristicType checkCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -739,7 +737,7 @@ public class Device extends BaseModule {
     }
 
     public double getTotalPower() {
-        return (double) mTotalPower;
+        return mTotalPower;
     }
 
     public void setName(String name) {
@@ -809,12 +807,12 @@ public class Device extends BaseModule {
         // Checksum is the low 8 bits of the sum of bytes 0 to 7. Signed bytes do not change the
         // result modulo 256, e.g. index 1, on 07:30, off 19:00, repeat mask 0 gives
         // 1+1+7+30+1+19+0+0 = 59.
-        int tmp = 0;
+        int sum = 0;
         for (int i=0; i<8; i++) {
-            tmp += values[i];
+            sum += values[i];
         }
 
-        values[8] = (byte) (tmp & 0xFF);
+        values[8] = (byte) (sum & 0xFF);
         mTimerCharacteristic.setValue(values);
 
         updateData(mTimerCharacteristic, true);
@@ -875,9 +873,6 @@ public class Device extends BaseModule {
     public void setIcon(Bitmap image) {
         mIcon = image;
 
-        double ratio = 480.0 / image.getHeight();
-        double ratio2 = 480.0 / image.getWidth();
-        ratio = Math.min(ratio, ratio2);
         // The icon is always stretched to 480x480, whatever its aspect ratio.
         mIcon = Bitmap.createScaledBitmap(image, 480, 480, false);
         File file;
@@ -929,8 +924,8 @@ public class Device extends BaseModule {
                 // repeatedly while a request is pending queues it only once.
                 if (!isWrite) {
                     boolean isContain = false;
-                    for (Device.RequestQueue tmp : mQueue) {
-                        if (tmp.characteristic == characteristic) {
+                    for (RequestQueue request : mQueue) {
+                        if (request.characteristic == characteristic) {
                             isContain = true;
                             break;
                         }
@@ -958,16 +953,15 @@ public class Device extends BaseModule {
 
         if (!isRead && mQueue.size() > 0) {
             isRead = true;
-            Device.RequestQueue queue = mQueue.get(0);
-            BluetoothGattCharacteristic tmp = queue.characteristic;
+            RequestQueue queue = mQueue.get(0);
             if (mBLEDeviceGatt != null) {
                 if (queue.isWrite) {
                     // Restores the snapshot taken at enqueue time before writing, since a read or
                     // another setValue may have replaced the value meanwhile.
                     queue.characteristic.setValue(queue.data);
-                    mBLEDeviceGatt.writeCharacteristic(tmp);
+                    mBLEDeviceGatt.writeCharacteristic(queue.characteristic);
                 } else {
-                    mBLEDeviceGatt.readCharacteristic(tmp);
+                    mBLEDeviceGatt.readCharacteristic(queue.characteristic);
                 }
             }
             try {
@@ -987,11 +981,10 @@ public class Device extends BaseModule {
     // Clears the cached GATT services through the hidden refresh() method
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         boolean result = false;
-        BluetoothGatt localBluetoothGatt = gatt;
         try {
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                result = (Boolean) localMethod.invoke(localBluetoothGatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                result = (Boolean) refresh.invoke(gatt);
             }
         } catch (Exception e) {}
         return result;
