@@ -46,7 +46,7 @@ public class StatusTest {
         assertEquals(Device.MpptType.S_500W_12V, device.getMpptType());
         assertEquals(Device.ChargeStatus.NORMAL, device.getChargeStatus());
         assertEquals(12.6f, device.getBatteryVoltage(), 0.001);
-        assertEquals(9.5f, device.getChageCurrent(), 0.001);
+        assertEquals(9.5f, device.getChargeCurrent(), 0.001);
         assertEquals(120, device.getChargePower(), 0);
         assertEquals(80, device.getBatteryPercentage());
         assertEquals(18, device.getPvVoltage(), 0);

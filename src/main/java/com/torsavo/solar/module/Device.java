@@ -728,7 +728,7 @@ public class Device extends BaseModule {
         return mBatteryVoltage;
     }
 
-    public float getChageCurrent() {
+    public float getChargeCurrent() {
         return mChargeCurrent;
     }
 

@@ -266,8 +266,8 @@ public class AdvanceModeFragment extends SolarFragment {
     		// "%.1f" keeps one decimal, e.g. 12.34 becomes "12.3". It uses the default locale, so
     		// the separator may be a comma.
     		mBatteryVoltage.setText(String.format("%.1f",mCurrentDevice.getBatteryVoltage()));
-        	mChargeCurrent.setText(String.format("%.1f",mCurrentDevice.getChageCurrent()));
-        	addCurrentEntry(mCurrentDevice.getChageCurrent());
+        	mChargeCurrent.setText(String.format("%.1f",mCurrentDevice.getChargeCurrent()));
+        	addCurrentEntry(mCurrentDevice.getChargeCurrent());
         	mChargePower.setText(String.format("%.1f",mCurrentDevice.getChargePower()));
         	addPowerEntry(mCurrentDevice.getChargePower());
         	mLifeTimePower.setText(String.format("%.1f",mCurrentDevice.getTotalPower()));

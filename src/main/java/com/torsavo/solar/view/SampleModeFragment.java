@@ -29,10 +29,10 @@ public class SampleModeFragment extends SolarFragment{
 		if(mRootView != null && mSelectedDevice != null) {		
 			// Sun image by charge current: below 0.5 none, 0.5 to under 8 low, 8 to under 15 mid,
 			// 15 and above high.
-			if(device.getChageCurrent() < 0.5) mSun.setBackgroundResource(0);
-			else if(device.getChageCurrent() >= 15 ) mSun.setBackgroundResource(R.drawable.sun_high);
-			else if(device.getChageCurrent() >= 8 && device.getChageCurrent() < 15) mSun.setBackgroundResource(R.drawable.sun_mid);
-			else if(device.getChageCurrent() >= 0.5 && device.getChageCurrent() < 8) mSun.setBackgroundResource(R.drawable.sun_low);
+			if(device.getChargeCurrent() < 0.5) mSun.setBackgroundResource(0);
+			else if(device.getChargeCurrent() >= 15 ) mSun.setBackgroundResource(R.drawable.sun_high);
+			else if(device.getChargeCurrent() >= 8 && device.getChargeCurrent() < 15) mSun.setBackgroundResource(R.drawable.sun_mid);
+			else if(device.getChargeCurrent() >= 0.5 && device.getChargeCurrent() < 8) mSun.setBackgroundResource(R.drawable.sun_low);
 						
 			// String concatenation prints the raw value with no rounding.
 			mWattView.setText(""+device.getTotalPower());

@@ -19,9 +19,9 @@ public abstract class SolarFragment extends Fragment{
 	 * Positions 0, 1 and 2 return shared instances created on first request, and any other
 	 * position returns null.
 	 */
-	public static SolarFragment getFragment(int postion) {
+	public static SolarFragment getFragment(int position) {
 		SolarFragment fragment = null;
-		switch(postion) {
+		switch(position) {
 		case 0:
 			if(simpleFragment == null) simpleFragment = new SampleModeFragment();
 			fragment = simpleFragment;
