@@ -23,7 +23,6 @@ import com.torsavo.solar.view.SolarFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Main screen. It discovers devices, connects to the first one found and feeds its status to three
@@ -71,7 +70,6 @@ public class FragmentActivity extends AppCompatActivity implements DeviceDiscove
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			String title = null;
 			switch (position) {
 				case 0:
@@ -105,10 +103,10 @@ public class FragmentActivity extends AppCompatActivity implements DeviceDiscove
     DataChangeReceiver mBroadcast = new DataChangeReceiver(){
 
 		@Override
-		public void onReceive(Context mContext, Intent mIntent) {
+		public void onReceive(Context context, Intent intent) {
 			// Data from a connected device cancels the pending retry and asks for the next status
 			// 3 seconds later, so polling continues while updates keep arriving.
-			if("com.digimax.converter.datachange".equals(mIntent.getAction())) {
+			if("com.digimax.converter.datachange".equals(intent.getAction())) {
                 if(mSelectedDevice != null && mSelectedDevice.isConnected()){
 					mHandler.removeCallbacks(retryRunnable);
                     mHandler.postDelayed(new Runnable(){
@@ -161,18 +159,13 @@ public class FragmentActivity extends AppCompatActivity implements DeviceDiscove
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BluetoothManager mBluetoothManager = null;
-		if (mBluetoothManager == null) {
-			mBluetoothManager =
-					(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		}
+		BluetoothManager bluetoothManager =
+				(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
-		BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-		if(!mBluetoothAdapter.isEnabled()){
-			if(!mBluetoothAdapter.isEnabled()){
-				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-			}
+		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+		if(!bluetoothAdapter.isEnabled()){
+			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
 		mDeviceDiscoverService = DeviceDiscoverService.getDiscoverService(this);
 		mDeviceDiscoverService.startDiscover(this);

@@ -38,9 +38,9 @@ public class MainActivity extends PermissionsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         isShow = false;
-        BluetoothManager mBluetoothManager =
+        BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        mBtAdapter = mBluetoothManager.getAdapter();
+        mBtAdapter = bluetoothManager.getAdapter();
     }
 
     @Override
@@ -51,13 +51,13 @@ public class MainActivity extends PermissionsActivity {
         checkEnableBt();
     }
 
-    private boolean isBluetoothEnabled() {
+    private boolean isBluetoothDisabled() {
         // True when the adapter is missing or disabled, i.e. enabling is needed.
         return (mBtAdapter == null) || !mBtAdapter.isEnabled();
     }
 
     private void checkEnableBt() {
-        if (isBluetoothEnabled()) {
+        if (isBluetoothDisabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
@@ -68,8 +68,7 @@ public class MainActivity extends PermissionsActivity {
         // repeatedly. The 3-second delay keeps this screen visible first.
         if(!isShow) {
             isShow = true;
-            Handler handle = new Handler();
-            handle.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(MainActivity.this, FragmentActivity.class);

@@ -29,8 +29,8 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
     private DataChangeReceiver mBroadcast = new DataChangeReceiver(){
         @Override
-        public void onReceive(Context mContext, Intent mIntent) {
-            if("com.digimax.converter.timerupdate".equals(mIntent.getAction())){
+        public void onReceive(Context context, Intent intent) {
+            if("com.digimax.converter.timerupdate".equals(intent.getAction())){
                 if(mSelectedDevice != null){
                     // Each timerupdate broadcast answers one setTimer call from save. The screen
                     // closes when the last one arrives.
