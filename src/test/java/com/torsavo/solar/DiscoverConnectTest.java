@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: FragmentActivity scans, connects to the first controller found, and watches the connection. */
+/** FragmentActivity scans, connects to the first controller found, and watches the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverConnectTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

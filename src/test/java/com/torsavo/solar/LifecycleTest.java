@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: leaving the app disconnects the controller, and coming back reconnects it. */
+/** Leaving the app disconnects the controller, and coming back reconnects it. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private ChargeController controller;

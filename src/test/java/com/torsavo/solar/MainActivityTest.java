@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1, launch: MainActivity asks for Bluetooth and the scan permissions, and 3 s after they are
+ * Launch: MainActivity asks for Bluetooth and the scan permissions, and 3 s after they are
  * granted opens FragmentActivity and finishes. Run alone, the first test is the app's start command: it
  * follows the app on to FragmentActivity, which finds the charge controller stand-in, and prints the tabs.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 /**
- * Job 3: once connected, the app sets the controller's clock, reads its status into the Device,
+ * Once connected, the app sets the controller's clock, reads its status into the Device,
  * refreshes the tab on screen on each datachange broadcast and reads the status again 3 s later.
  */
 @RunWith(RobolectricTestRunner.class)

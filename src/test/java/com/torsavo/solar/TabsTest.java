@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Jobs 4 to 7: the three tabs of FragmentActivity and the load switch, with the controller connected. */
+/** The three tabs of FragmentActivity and the load switch, with the controller connected. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private ChargeController controller;

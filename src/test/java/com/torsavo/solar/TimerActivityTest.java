@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the timers screen, opened from Output Mode, shows, edits and saves the controller's timers. */
+/** The timers screen, opened from Output Mode, shows, edits and saves the controller's timers. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerActivityTest {
     @After

@@ -34,7 +34,10 @@ import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.List;
 
-/** Device against the charge controller stand-in: jobs 9, 10 and 11, and the rules they rest on. */
+/**
+ * Device against the charge controller stand-in: the firmware check, the device code, the stored
+ * name, code and icon, and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private Application app;
